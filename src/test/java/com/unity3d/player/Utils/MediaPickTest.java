@@ -23,7 +23,6 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity;
 
 /** The image, audio and video pickers, with Android's picker and crop answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,10 +51,8 @@ public class MediaPickTest {
     }
 
     /** Answers the last started picker or crop with the given result. */
-    private static ShadowActivity.IntentForResult answer(MainActivity activity, int result, Intent data) {
-        ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-        shadowOf(activity).receiveResult(started.intent, result, data);
-        return started;
+    private static void answer(MainActivity activity, int result, Intent data) {
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, result, data);
     }
 
     private static String saved(MainActivity activity, String name) {
