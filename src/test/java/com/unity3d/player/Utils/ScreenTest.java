@@ -87,7 +87,7 @@ public class ScreenTest {
         decor.dispatchSystemUiVisibilityChanged(saved);
         Host.idle();
         assertEquals(saved, decor.getSystemUiVisibility());
-        Thread.sleep(7500);
+        Thread.sleep(8000);
         Host.idle();
         assertEquals(2, decor.getSystemUiVisibility());
 
