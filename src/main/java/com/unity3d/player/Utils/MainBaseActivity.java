@@ -66,8 +66,9 @@ public class MainBaseActivity extends LiuHai_Activity
 		if(sNam2.startsWith("copyTextToClipboard"))
 		{
 			// Only the text between the first and second comma is copied, so
-			// "copyTextToClipboard,a,b" copies "a". With no comma, arry[1] throws.
-			String[] arry=sNam2.split("[,]");   
+			// "copyTextToClipboard,a,b" copies "a", "copyTextToClipboard," copies "". With no comma,
+			// arry[1] throws.
+			String[] arry=sNam2.split("[,]",-1);   
 			ClipboardManager xGet=(ClipboardManager)MainActivity.SdkActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 			xGet.setPrimaryClip(ClipData.newPlainText("data",arry[1]));
 		}

@@ -120,6 +120,7 @@ public class Photo_Activity extends SystemUI_Activity {
 				// instead.
 				is=this.getContentResolver().openInputStream(ImgCut);  
 				bitmap=BitmapFactory.decodeStream(is);  
+				is.close();
 			}
 			catch (Exception e)
 			{
@@ -137,6 +138,7 @@ public class Photo_Activity extends SystemUI_Activity {
 					return;
 				}
 			} 
+			if(bitmap==null){ ScalePng(ImgOrigin); return; }   // The crop wrote no image.
 			try
 			{
 				File file=new File(sDir);
@@ -152,6 +154,7 @@ public class Photo_Activity extends SystemUI_Activity {
 			catch (Exception e)
 			{
 				e.printStackTrace(); 
+				try{ if(los!=null) los.close(); }catch (Exception e2){ e2.printStackTrace(); }
 				UnityPlayer.UnitySendMessage("SDKManager","SetPhoto","");
 				return;
 			} 
@@ -172,14 +175,17 @@ public class Photo_Activity extends SystemUI_Activity {
 		// Scaling compares the image width against ImgH, not ImgW, which is why this path still
 		// works when cropping was off.
 		int    iH   =ImgH;
+		FileOutputStream los=null;
 		try
 		{
 			InputStream xImg=this.getContentResolver().openInputStream(xUri);
 			Bitmap                   bitmap=BitmapFactory.decodeStream(xImg);
+			xImg.close();
+			if(bitmap==null){ UnityPlayer.UnitySendMessage("SDKManager","SetPhoto","");   return; }   // Not an image.
 
 			File file=new File(sDir);
 			if(!file.exists()) file.mkdirs(); // 创建缓存目录
-			FileOutputStream los=new FileOutputStream(sFile);
+			los=new FileOutputStream(sFile);
 			if(bitmap!=null)
 			{
 				ByteArrayOutputStream los2=new ByteArrayOutputStream();
@@ -211,7 +217,12 @@ public class Photo_Activity extends SystemUI_Activity {
 				los.close();
 			}
 		}
-		catch (Exception e){ e.printStackTrace(); UnityPlayer.UnitySendMessage("SDKManager","SetPhoto",""); return; }
+		catch (Exception e)
+		{
+			e.printStackTrace(); 
+			try{ if(los!=null) los.close(); }catch (Exception e2){ e2.printStackTrace(); }
+			UnityPlayer.UnitySendMessage("SDKManager","SetPhoto",""); return;
+		}
  
 		UnityPlayer.UnitySendMessage("SDKManager","SetPhoto",sFile);
 	}
@@ -237,7 +248,7 @@ public class Photo_Activity extends SystemUI_Activity {
 		Cursor cursor   =this.getContentResolver().query(uri,null,null,null,null);  
 		// Uses the media DATA column path when the query returns a cursor; otherwise the URI path
 		// is sent.
-		if(cursor!=null) {cursor.moveToFirst(); sRealPath=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));} 
+		if(cursor!=null) {cursor.moveToFirst(); sRealPath=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)); cursor.close();} 
 		
 		UnityPlayer.UnitySendMessage("SDKManager","SetAudio",sRealPath);                   // 音频路径
 	}
@@ -251,7 +262,7 @@ public class Photo_Activity extends SystemUI_Activity {
 	{
 		if(sVideo!=null) AssetTempVideo=sVideo;
 		Intent xItent=new Intent(Intent.ACTION_PICK,null);
-		xItent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,"video/*");
+		xItent.setDataAndType(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,"video/*");
 		startActivityForResult(xItent,VideoUI_ID);
 	}
 	private void SetVideo(Intent zData)
@@ -261,7 +272,7 @@ public class Photo_Activity extends SystemUI_Activity {
 		if(uri==null){ UnityPlayer.UnitySendMessage("SDKManager","SetVideo","");   return; }                 // 取消
 		String sRealPath=uri.getPath();  
 		Cursor cursor   =this.getContentResolver().query(uri,null,null,null,null);  
-		if(cursor!=null) {cursor.moveToFirst(); sRealPath=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));} 
+		if(cursor!=null) {cursor.moveToFirst(); sRealPath=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)); cursor.close();} 
 		
 		UnityPlayer.UnitySendMessage("SDKManager","SetVideo",sRealPath);                   // 视频路径
 	}

@@ -47,6 +47,7 @@ public class SystemUI_Activity extends UnityPlayerActivity {
                 		@Override
             			public void run()
                 		{
+                			timer.cancel();  // Ends the timer's thread once this task is done.
                 			// Runs on the Timer's own thread, so the view is touched only through
                 			// the posted HideSystemUI.
                 			if(IsCtrlHide == false)

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
@@ -27,10 +28,10 @@ public class UnityNotificationManager extends BroadcastReceiver
         // From API 31 a PendingIntent must declare its mutability.
         if(Build.VERSION.SDK_INT >= 31)
         {
-            return PendingIntent.getBroadcast(act,id,intent,PendingIntent.FLAG_IMMUTABLE);
+            return PendingIntent.getBroadcast(act,id,intent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        return PendingIntent.getBroadcast(act,id,intent,0);
+        return PendingIntent.getBroadcast(act,id,intent,PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     public static PendingIntent GetPendingIntent2(Context context,Intent intent)
@@ -58,8 +59,8 @@ public class UnityNotificationManager extends BroadcastReceiver
         intent.putExtra("lights", true);
 
         // The notification id is the request code. Extras are not part of PendingIntent matching,
-        // so a second call with the same id reuses the existing PendingIntent with its first
-        // extras and replaces its alarm.
+        // so a second call with the same id updates the existing PendingIntent's extras and
+        // replaces its alarm.
         PendingIntent pendingIntent = UnityNotificationManager.GetPendingIntent(omainActivity, id, intent);
         // interval is milliseconds from now, e.g. 3600000 fires one hour after the call.
         manager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + interval, pendingIntent);
@@ -93,8 +94,8 @@ public class UnityNotificationManager extends BroadcastReceiver
     public void onReceive(Context context, Intent intent)
     {
         System.out.println("UnityNotificationManager.onReceive.repeat");
-        // Nothing is shown while MainActivity is the top activity, so an alarm that fires during
-        // play is dropped, not deferred.
+        // Nothing is shown while MainActivity is the top activity of the app in the foreground, so
+        // an alarm that fires during play is dropped, not deferred.
         if (isForeground(context, "com.unity3d.player.MainActivity"))
         {
             return;
@@ -116,7 +117,16 @@ public class UnityNotificationManager extends BroadcastReceiver
         PendingIntent contentIntent = GetPendingIntent2(context, notificationIntent);
 
         Notification.Builder builder;
-        builder = new Notification.Builder(context);
+        if (Build.VERSION.SDK_INT >= 26)
+        {
+            // From Android 8 a notification without a channel is not shown.
+            notificationManager.createNotificationChannel(new NotificationChannel("notification", "Notification", NotificationManager.IMPORTANCE_DEFAULT));
+            builder = new Notification.Builder(context, "notification");
+        }
+        else
+        {
+            builder = new Notification.Builder(context);
+        }
         builder.setContentIntent(contentIntent).setWhen(System.currentTimeMillis()).setAutoCancel(true).setContentTitle(title).setContentText(message);
         if (ticker != null && ticker.length() > 0)
         {
@@ -150,6 +160,14 @@ public class UnityNotificationManager extends BroadcastReceiver
     private boolean isForeground(Context context, String className)
     {
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        // From Android 5 getRunningTasks lists only this app's own tasks, whose top activity stays
+        // MainActivity in the background, so the process must be in the foreground too.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        ActivityManager.getMyMemoryState(process);
+        if (process.importance != ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
+        {
+            return false;
+        }
         List<ActivityManager.RunningTaskInfo> list = am.getRunningTasks(1);
         if (list != null && list.size() > 0)
         {

@@ -23,6 +23,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 /** The image, audio and video pickers, with Android's picker and crop answering. */
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,14 @@ public class MediaPickTest {
         assertEquals(saved(activity, "unread.png"), Host.lastReply("SetPhoto"));
         assertEquals(100, width(saved(activity, "unread.png")));
 
+        // The crop answers OK but writes nothing, which Android decodes to no image.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        activity.PhotoUI("empty.png", 64, 100);
+        answer(activity, Activity.RESULT_OK, new Intent().setData(PICKED));
+        answer(activity, Activity.RESULT_OK, null);
+        assertEquals(saved(activity, "empty.png"), Host.lastReply("SetPhoto"));
+        assertEquals(100, width(saved(activity, "empty.png")));
+
         // No activity handles the crop, so it can't start.
         activity.PhotoUI("nocrop.png", 64, 100);
         shadowOf(activity.getApplication()).checkActivities(true);
@@ -120,7 +129,13 @@ public class MediaPickTest {
         activity.PhotoUI("pic.png", 64, 64);
         answer(activity, Activity.RESULT_OK, new Intent().setData(PICKED));
         answer(activity, Activity.RESULT_CANCELED, null);
-        assertEquals(Collections.nCopies(3, "SDKManager.SetPhoto: "), Host.replies());
+        // The picked file is empty, so it decodes to no image.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        Uri empty = Uri.parse("content://media/external/images/media/8");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(empty, () -> new ByteArrayInputStream(new byte[0]));
+        activity.PhotoUI("pic.png", 0, 64);
+        answer(activity, Activity.RESULT_OK, new Intent().setData(empty));
+        assertEquals(Collections.nCopies(4, "SDKManager.SetPhoto: "), Host.replies());
     }
 
     /** Adds a file to the media store, which derives its DATA path. */
@@ -157,6 +172,7 @@ public class MediaPickTest {
 
         activity.VideoUI("clip.mp4");
         assertEquals("video/*", shadowOf(activity).peekNextStartedActivityForResult().intent.getType());
+        assertEquals(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, shadowOf(activity).peekNextStartedActivityForResult().intent.getData());
         answer(activity, Activity.RESULT_OK, new Intent().setData(clip));
         assertTrue(Host.lastReply("SetVideo").contains("/Movies/clip"));
 

@@ -1,6 +1,7 @@
 package com.unity3d.player.Utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.graphics.Color;
 import android.media.RingtoneManager;
+import android.os.Process;
 
 import com.britelin.quick857lwsj.R;
 import com.unity3d.player.MainActivity;
@@ -21,6 +23,7 @@ import java.util.Collections;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /** Local notifications: alarms set through UnityNotificationManager, fired by Android. */
@@ -54,6 +57,7 @@ public class NotificationTest {
         assertEquals(1000, notification.vibrate[1]);
         assertEquals(Color.GREEN, notification.ledARGB);
         assertEquals(R.mipmap.app_icon, notification.getSmallIcon().getResId());
+        assertNotNull(notifications(activity).getNotificationChannel(notification.getChannelId()));
 
         notification.contentIntent.send();
         assertEquals(MainActivity.class.getName(),
@@ -65,12 +69,22 @@ public class NotificationTest {
         MainActivity activity = Host.launch();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(activity, MainActivity.class);
-        shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE))
-                .setTasks(Collections.singletonList(top));
+        ShadowActivityManager tasks = shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE));
+        tasks.setTasks(Collections.singletonList(top));
         UnityNotificationManager.AddNotification(7, 0, "Title", "Text");
         alarms(activity).fireAlarm(alarms(activity).peekNextScheduledAlarm());
         Host.idle();
         assertEquals(0, shadowOf(notifications(activity)).size());
+
+        // The app went to the background: its own task still has MainActivity on top.
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.pid = Process.myPid();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        tasks.setProcesses(Collections.singletonList(process));
+        UnityNotificationManager.AddNotification(7, 0, "Title", "Text");
+        alarms(activity).fireAlarm(alarms(activity).peekNextScheduledAlarm());
+        Host.idle();
+        assertEquals(1, shadowOf(notifications(activity)).size());
     }
 
     @Test

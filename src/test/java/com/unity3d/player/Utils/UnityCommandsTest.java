@@ -74,6 +74,9 @@ public class UnityCommandsTest {
         assertEquals("hello", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         activity.AfSdk_Event("getTextFromClipboard");
         assertEquals("SetDic,ClipboardText,hello", Host.lastReply("JavaEvent"));
+        activity.AfSdk_Event("copyTextToClipboard,");
+        Host.idle();
+        assertEquals("", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test
