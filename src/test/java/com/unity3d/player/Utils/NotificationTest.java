@@ -69,8 +69,8 @@ public class NotificationTest {
         MainActivity activity = Host.launch();
         ActivityManager.RunningTaskInfo top = new ActivityManager.RunningTaskInfo();
         top.topActivity = new ComponentName(activity, MainActivity.class);
-        ShadowActivityManager tasks = shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE));
-        tasks.setTasks(Collections.singletonList(top));
+        ShadowActivityManager activityManager = shadowOf((ActivityManager) activity.getSystemService(Context.ACTIVITY_SERVICE));
+        activityManager.setTasks(Collections.singletonList(top));
         UnityNotificationManager.AddNotification(7, 0, "Title", "Text");
         alarms(activity).fireAlarm(alarms(activity).peekNextScheduledAlarm());
         Host.idle();
@@ -80,7 +80,7 @@ public class NotificationTest {
         ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
         process.pid = Process.myPid();
         process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
-        tasks.setProcesses(Collections.singletonList(process));
+        activityManager.setProcesses(Collections.singletonList(process));
         UnityNotificationManager.AddNotification(7, 0, "Title", "Text");
         alarms(activity).fireAlarm(alarms(activity).peekNextScheduledAlarm());
         Host.idle();
