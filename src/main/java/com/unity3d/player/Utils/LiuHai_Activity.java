@@ -1,6 +1,7 @@
 package com.unity3d.player.Utils;
 
 import android.content.Context;
+import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Build;
@@ -8,6 +9,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.DisplayCutout;
+import android.view.Surface;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowManager;
@@ -31,7 +33,7 @@ public class LiuHai_Activity extends Photo_Activity {
         {
             // Cutout modes exist only from API 28, and only the manufacturer matched here gets
             // short-edges layout; every other device keeps the default cutout handling.
-            if (Build.VERSION.SDK_INT<28 || !"oppo".equalsIgnoreCase(Build.MANUFACTURER))
+            if (Build.VERSION.SDK_INT<Build.VERSION_CODES.P || !"oppo".equalsIgnoreCase(Build.MANUFACTURER))
                 return;
             WindowManager.LayoutParams lp=getWindow().getAttributes();
             lp.layoutInDisplayCutoutMode=WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -46,7 +48,7 @@ public class LiuHai_Activity extends Photo_Activity {
     public void onAttachedToWindow() { 
         super.onAttachedToWindow();
 
-        if (Build.VERSION.SDK_INT>=28)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)
         { 
             try
             {
@@ -76,16 +78,16 @@ public class LiuHai_Activity extends Photo_Activity {
                         int iOrient=getResources().getConfiguration().orientation;
                         int iRot   =getWindowManager().getDefaultDisplay().getRotation();
                         //按屏幕方向和旋转把安全区排成统一顺序
-                        if (iOrient==1)         //竖屏
+                        if (iOrient==Configuration.ORIENTATION_PORTRAIT)         //竖屏
                         {
-                            if (iRot!=0 && iRot!=3)
+                            if (iRot!=Surface.ROTATION_0 && iRot!=Surface.ROTATION_270)
                                 _sSafeInsets=iBottom+","+iTop+","+iRight+","+iLeft;
                             else
                                 _sSafeInsets=iTop+","+iBottom+","+iRight+","+iLeft;
                         }
-                        else if (iOrient==2)    //横屏
+                        else if (iOrient==Configuration.ORIENTATION_LANDSCAPE)    //横屏
                         {
-                            if (iRot!=0 && iRot!=1)
+                            if (iRot!=Surface.ROTATION_0 && iRot!=Surface.ROTATION_90)
                                 _sSafeInsets=iRight+","+iLeft+","+iTop+","+iBottom;
                             else
                                 _sSafeInsets=iLeft+","+iRight+","+iTop+","+iBottom;
@@ -117,7 +119,7 @@ public class LiuHai_Activity extends Photo_Activity {
     }
     public void StartScreenAdapation(Context xAct)
     {
-        if (Build.VERSION.SDK_INT>=28)
+        if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P)
         { 
             // The check is only posted here, so the next line sees a value from an earlier run.
             // The manufacturer check below still writes the field first, and the posted runnable
@@ -246,7 +248,7 @@ public class LiuHai_Activity extends Photo_Activity {
     }
     public void GoogleAdaptation()
     {
-        if (Build.VERSION.SDK_INT<28)
+        if (Build.VERSION.SDK_INT<Build.VERSION_CODES.P)
             return;
         View v=getWindow().getDecorView();
         // Posted so it runs after layout, when root insets are available. requireNonNull throws

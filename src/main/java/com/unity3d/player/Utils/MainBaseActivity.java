@@ -80,7 +80,7 @@ public class MainBaseActivity extends LiuHai_Activity
 				ClipDescription.MIMETYPE_TEXT_PLAIN)) ? xGet.getPrimaryClip().getItemAt(0).getText().toString() : "";
 			UnityPlayer.UnitySendMessage("SDKManager","JavaEvent","SetDic,ClipboardText,"+xStr);
 		}
-		else if(sNam2.startsWith("AskRight,")){ if(Build.VERSION.SDK_INT<23)return; RequestPermission(sNam2.substring(9)); }  // 申请权限
+		else if(sNam2.startsWith("AskRight,")){ if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)return; RequestPermission(sNam2.substring(9)); }  // 申请权限
 		else if(sNam2.equals("System.exit")) { System.exit(0); }
 		else if(sNam2.equals("GetMac"))      { }
 		else if(sNam2.startsWith("SavePhoto,")) 
@@ -124,7 +124,7 @@ public class MainBaseActivity extends LiuHai_Activity
 	 * requested when all are held. The answer comes back under _iRightUI.
 	 */
 	public void RequestPermission(String sNams) {
-		if(Build.VERSION.SDK_INT<23)return;
+		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)return;
 		String[]     xArr=sNams.split("[,]");
 		List<String> xGet=new ArrayList<String>();
 		for(int i=0;i<xArr.length;i++)
@@ -138,8 +138,8 @@ public class MainBaseActivity extends LiuHai_Activity
 			requestPermissions(xGet.toArray(new String[xGet.size()]),_iRightUI/*onRequestPermissionsResult*/);		// 动态申请权限
 	}
 	protected void SdkLog(String s){ if(!"1".equals(_sSdkLog)) return; Log.d("","Unity.Java."+s);    }
-	public  boolean HasRight(String sNam) { if(Build.VERSION.SDK_INT<23)return true; return checkSelfPermission(sNam)==PackageManager.PERMISSION_GRANTED; }              //是否有权限
-	public  boolean CanAskRight(String sNam){ if(Build.VERSION.SDK_INT<23)return true; return shouldShowRequestPermissionRationale(sNam); }                               // 申请权限说明
+	public  boolean HasRight(String sNam) { if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)return true; return checkSelfPermission(sNam)==PackageManager.PERMISSION_GRANTED; }              //是否有权限
+	public  boolean CanAskRight(String sNam){ if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)return true; return shouldShowRequestPermissionRationale(sNam); }                               // 申请权限说明
 	int _iRightUI=167;
 	String _sSdkLog=null;
 	boolean _isBug=false;

@@ -31,7 +31,7 @@ public class SystemUI_Activity extends UnityPlayerActivity {
         //保存默认的配置
         SystemUIType = decorView.getSystemUiVisibility();
         //设置隐藏系统UI的配置
-        SystemUIType_Hide = 2;
+        SystemUIType_Hide = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 
         //添加SystemUi改变监听
         decorView.setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {

@@ -26,7 +26,7 @@ public class UnityNotificationManager extends BroadcastReceiver
     public static PendingIntent GetPendingIntent(Activity act,int id,Intent intent)
     {
         // From API 31 a PendingIntent must declare its mutability.
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             return PendingIntent.getBroadcast(act,id,intent,PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         }
@@ -36,7 +36,7 @@ public class UnityNotificationManager extends BroadcastReceiver
 
     public static PendingIntent GetPendingIntent2(Context context,Intent intent)
     {
-        if(Build.VERSION.SDK_INT >= 31)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
         {
             return PendingIntent.getActivity(context,0,intent,PendingIntent.FLAG_IMMUTABLE);
         }
@@ -117,7 +117,7 @@ public class UnityNotificationManager extends BroadcastReceiver
         PendingIntent contentIntent = GetPendingIntent2(context, notificationIntent);
 
         Notification.Builder builder;
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             // From Android 8 a notification without a channel is not shown.
             notificationManager.createNotificationChannel(new NotificationChannel("notification", "Notification", NotificationManager.IMPORTANCE_DEFAULT));
