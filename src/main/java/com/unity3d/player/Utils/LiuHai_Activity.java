@@ -6,7 +6,6 @@ import android.content.res.Resources;
 import android.graphics.Rect;
 import android.os.Build;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.Log;
 import android.view.DisplayCutout;
 import android.view.Surface;
@@ -65,10 +64,10 @@ public class LiuHai_Activity extends Photo_Activity {
                 // Root insets exist only once the decor view is attached, which is why this runs
                 // here and not in onCreate. With no insets or no cutout, the value stays
                 // "0,0,0,0".
-                WindowInsets xVer=getWindow().getDecorView().getRootWindowInsets();
-                if (xVer!=null)
+                WindowInsets xInsets=getWindow().getDecorView().getRootWindowInsets();
+                if (xInsets!=null)
                 {
-                    DisplayCutout xCut=xVer.getDisplayCutout();
+                    DisplayCutout xCut=xInsets.getDisplayCutout();
                     if (xCut!=null)
                     {
                         int iLeft  =xCut.getSafeInsetLeft();
@@ -147,9 +146,9 @@ public class LiuHai_Activity extends Photo_Activity {
             // Looked up by reflection; any failure, such as the class being absent, is logged and
             // counts as no cutout.
             Class                           hwNotchSizeUtil=cl.loadClass("com.huawei.android.util.HwNotchSizeUtil");
-            Method get                     =hwNotchSizeUtil.getMethod("hasNotchInScreen");
-            Object get2                    =get.invoke(hwNotchSizeUtil);
-            if (get2!=null) ret=get2.toString().toUpperCase().equals("TRUE");
+            Method hasNotch                =hwNotchSizeUtil.getMethod("hasNotchInScreen");
+            Object notch                   =hasNotch.invoke(hwNotchSizeUtil);
+            if (notch!=null) ret=notch.toString().toUpperCase().equals("TRUE");
         }
         catch (Exception e)
         {
@@ -167,8 +166,8 @@ public class LiuHai_Activity extends Photo_Activity {
             Class                               sp=cl.loadClass("android.os.SystemProperties");
             Method        get                     =sp.getMethod("get",String.class);
             // System property read by reflection; only the exact string "1" counts as a cutout.
-            Object        get2                    =get.invoke(sp,"ro.miui.notch");
-            if (get2!=null) ret="1".equals(get2);
+            Object        notch                   =get.invoke(sp,"ro.miui.notch");
+            if (notch!=null) ret="1".equals(notch);
         }
         catch (Exception e)
         {
@@ -178,8 +177,8 @@ public class LiuHai_Activity extends Photo_Activity {
     }
     private void oppoScreenAdaptation(Context xAct)
     {
-        Boolean miuiNotch=xAct.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
-        _iLiuHai=(miuiNotch ? 64 : 0);
+        boolean oppoNotch=xAct.getPackageManager().hasSystemFeature("com.oppo.feature.screen.heteromorphism");
+        _iLiuHai=(oppoNotch ? 64 : 0);
     }
     private void vivoScreenAdaptation(Context xAct)
     {
@@ -190,12 +189,12 @@ public class LiuHai_Activity extends Photo_Activity {
             Class                     ftFeature       =cl.loadClass("android.util.FtFeature");
             Method isFeatureSupported                 =ftFeature.getMethod("isFeatureSupport",int.class);
             // The second feature id is tried only when the first call returns null.
-            Object                    isFeatureSupported2=isFeatureSupported.invoke(ftFeature,0x00000020);   
-            if(isFeatureSupported2==null)
+            Object                    supported       =isFeatureSupported.invoke(ftFeature,0x00000020);   
+            if(supported==null)
             {
-                isFeatureSupported2=isFeatureSupported.invoke(ftFeature,0x00000008);   
+                supported=isFeatureSupported.invoke(ftFeature,0x00000008);   
             }
-            if (isFeatureSupported2!=null) ret=isFeatureSupported2.toString().toUpperCase().equals("TRUE");
+            if (supported!=null) ret=supported.toString().toUpperCase().equals("TRUE");
         }
         catch (Exception e)
         {
@@ -209,29 +208,23 @@ public class LiuHai_Activity extends Photo_Activity {
      */
     private void SamsungScreenAdaptation(Context xAct)
     {
-        int Rk=0;
+        int statusBarHeight=0;
         try 
         {
             Resources res=xAct.getResources();
-            int resrouceId=res.getIdentifier("config_mainBuiltInDisplayCutout","string","android");
-            String spec=(resrouceId>0 ? res.getString(resrouceId) : null); 
-            if (spec!=null)
-            {
-                boolean bIsEmpty=TextUtils.isEmpty(spec);
-            }
-            resrouceId=res.getIdentifier("status_bar_height", "dimen", "android");   
-            Rk=(resrouceId>0 ? res.getDimensionPixelSize(resrouceId) : 0); 
+            int resourceId=res.getIdentifier("status_bar_height", "dimen", "android");   
+            statusBarHeight=(resourceId>0 ? res.getDimensionPixelSize(resourceId) : 0); 
             // Falls back to the internal dimen class; any failure there leaves 0.
-            if (Rk<0)
+            if (statusBarHeight<0)
             {
-                Rk=0;
+                statusBarHeight=0;
                 try
                 {
                     Class<?> c = Class.forName("com.android.internal.R$dimen");  
                     Object obj=c.newInstance();  
                     Field field = c.getField("status_bar_height");  
                     int x=Integer.parseInt(field.get(obj).toString());  
-                    Rk= xAct.getResources().getDimensionPixelSize(x);  
+                    statusBarHeight= xAct.getResources().getDimensionPixelSize(x);  
                 }
                 catch (Exception e1)
                 {
@@ -241,10 +234,10 @@ public class LiuHai_Activity extends Photo_Activity {
         catch (Exception e)
         {
             Log.e("","hasNotchInScreen Exception");
-            _iLiuHai=Rk;
+            _iLiuHai=statusBarHeight;
             return;
         } 
-        _iLiuHai=(Rk>=0 ? Rk : 64);
+        _iLiuHai=(statusBarHeight>=0 ? statusBarHeight : 64);
     }
     public void GoogleAdaptation()
     {
@@ -259,9 +252,9 @@ public class LiuHai_Activity extends Photo_Activity {
                public void run() {
                 try
                 {
-                    WindowInsets xVer=v.getRootWindowInsets();
-                    if (xVer==null)  return;
-                    List<Rect> xLH=Objects.requireNonNull(xVer.getDisplayCutout()).getBoundingRects();
+                    WindowInsets xInsets=v.getRootWindowInsets();
+                    if (xInsets==null)  return;
+                    List<Rect> xLH=Objects.requireNonNull(xInsets.getDisplayCutout()).getBoundingRects();
                     boolean xNull=(xLH==null || xLH.size()==0);
                     _iLiuHai=(xNull ? 0 :64);
                 }
