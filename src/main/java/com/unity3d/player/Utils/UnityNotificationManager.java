@@ -105,9 +105,9 @@ public class UnityNotificationManager extends BroadcastReceiver
         String ticker = intent.getStringExtra("ticker");
         String title = intent.getStringExtra("title");
         String message = intent.getStringExtra("message");
-        Boolean sound = intent.getBooleanExtra("sound", false);
-        Boolean vibrate = intent.getBooleanExtra("vibrate", false);
-        Boolean lights = intent.getBooleanExtra("lights", false);
+        boolean sound = intent.getBooleanExtra("sound", false);
+        boolean vibrate = intent.getBooleanExtra("vibrate", false);
+        boolean lights = intent.getBooleanExtra("lights", false);
         // A missing id gives 0, and posting with an id already shown replaces that notification.
         int id = intent.getIntExtra("id", 0);
 
@@ -150,9 +150,9 @@ public class UnityNotificationManager extends BroadcastReceiver
 
         Resources resources = context.getResources();
         // Resolved by name at run time; the result is 0 if no such resource exists.
-        int apRountIcon = resources.getIdentifier("app_icon", "mipmap", context.getPackageName());
-        builder.setSmallIcon(apRountIcon);
-        builder.setLargeIcon(BitmapFactory.decodeResource(resources, apRountIcon));
+        int appIcon = resources.getIdentifier("app_icon", "mipmap", context.getPackageName());
+        builder.setSmallIcon(appIcon);
+        builder.setLargeIcon(BitmapFactory.decodeResource(resources, appIcon));
 
         notificationManager.notify(id, builder.build());
     }
