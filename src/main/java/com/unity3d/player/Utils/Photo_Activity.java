@@ -272,7 +272,7 @@ public class Photo_Activity extends SystemUI_Activity {
 		if(uri==null){ UnityPlayer.UnitySendMessage("SDKManager","SetVideo","");   return; }                 // 取消
 		String sRealPath=uri.getPath();  
 		Cursor cursor   =this.getContentResolver().query(uri,null,null,null,null);  
-		if(cursor!=null) {cursor.moveToFirst(); sRealPath=cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA)); cursor.close();} 
+		if(cursor!=null) {cursor.moveToFirst(); sRealPath=cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA)); cursor.close();} 
 		
 		UnityPlayer.UnitySendMessage("SDKManager","SetVideo",sRealPath);                   // 视频路径
 	}
