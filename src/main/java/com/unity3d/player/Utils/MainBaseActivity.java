@@ -38,22 +38,22 @@ public class MainBaseActivity extends LiuHai_Activity
 	}
 	public boolean OpenQuitPanel() { return false; }    // 打开退出框
 	public boolean IsSdkLogin()    { return false; }
-	public void AfSdk_Event(final String sNam2)
+	public void AfSdk_Event(final String sCmd)
 	{
 		// Every command runs on the UI thread. The checks run in order, so "SetDic," is handled
 		// and returns before any other prefix.
 		runOnUiThread(new Runnable() { public void run() {
 
-		if(sNam2.startsWith("SetDic,"))
+		if(sCmd.startsWith("SetDic,"))
 		{
 			// 7 is the length of "SetDic,". For example, "SetDic,sdk_log,1" sets _sSdkLog to "1",
 			// which turns on SdkLog; other keys are ignored.
-			String xSet=sNam2.substring(7);
+			String xSet=sCmd.substring(7);
 			String xKey="sdk_log,";
 			if(xSet.startsWith(xKey)){ _sSdkLog=xSet.substring(xKey.length()); return; }
 			return;
 		}
-		if(sNam2.equals("Init"))
+		if(sCmd.equals("Init"))
 		{
 			UnityPlayer.UnitySendMessage(
 				"SDKManager","JavaEvent","SetDic,ImgDir,"+Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath());
@@ -63,29 +63,29 @@ public class MainBaseActivity extends LiuHai_Activity
 				"SDKManager","JavaEvent","SetDic,ComNam,"+MainActivity.SdkActivity.getPackageName());
 			return;
 		}
-		if(sNam2.startsWith("copyTextToClipboard"))
+		if(sCmd.startsWith("copyTextToClipboard"))
 		{
 			// Only the text between the first and second comma is copied, so
 			// "copyTextToClipboard,a,b" copies "a", "copyTextToClipboard," copies "". With no comma,
 			// arry[1] throws.
-			String[] arry=sNam2.split("[,]",-1);   
-			ClipboardManager xGet=(ClipboardManager)MainActivity.SdkActivity.getSystemService(Context.CLIPBOARD_SERVICE);
-			xGet.setPrimaryClip(ClipData.newPlainText("data",arry[1]));
+			String[] arry=sCmd.split("[,]",-1);   
+			ClipboardManager xClip=(ClipboardManager)MainActivity.SdkActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+			xClip.setPrimaryClip(ClipData.newPlainText("data",arry[1]));
 		}
-		else if(sNam2.startsWith("getTextFromClipboard"))
+		else if(sCmd.startsWith("getTextFromClipboard"))
 		{
-			ClipboardManager xGet=(ClipboardManager)MainActivity.SdkActivity.getSystemService(Context.CLIPBOARD_SERVICE);
+			ClipboardManager xClip=(ClipboardManager)MainActivity.SdkActivity.getSystemService(Context.CLIPBOARD_SERVICE);
 			// Sends an empty string when the clipboard holds no plain text.
-			String xStr=        (xGet.hasPrimaryClip() && xGet.getPrimaryClipDescription().hasMimeType(
-				ClipDescription.MIMETYPE_TEXT_PLAIN)) ? xGet.getPrimaryClip().getItemAt(0).getText().toString() : "";
+			String xStr=        (xClip.hasPrimaryClip() && xClip.getPrimaryClipDescription().hasMimeType(
+				ClipDescription.MIMETYPE_TEXT_PLAIN)) ? xClip.getPrimaryClip().getItemAt(0).getText().toString() : "";
 			UnityPlayer.UnitySendMessage("SDKManager","JavaEvent","SetDic,ClipboardText,"+xStr);
 		}
-		else if(sNam2.startsWith("AskRight,")){ if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)return; RequestPermission(sNam2.substring(9)); }  // 申请权限
-		else if(sNam2.equals("System.exit")) { System.exit(0); }
-		else if(sNam2.equals("GetMac"))      { }
-		else if(sNam2.startsWith("SavePhoto,")) 
+		else if(sCmd.startsWith("AskRight,")){ if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)return; RequestPermission(sCmd.substring(9)); }  // 申请权限
+		else if(sCmd.equals("System.exit")) { System.exit(0); }
+		else if(sCmd.equals("GetMac"))      { }
+		else if(sCmd.startsWith("SavePhoto,")) 
 		{
-			String sFile=sNam2.substring(10);
+			String sFile=sCmd.substring(10);
 			//发起多媒体扫描,使得系统相册可以立即找到新增的图片
 			MediaScannerConnection.scanFile(MainActivity.SdkActivity,new String[]{ sFile},new String[]{ "image/png"},
 				new MediaScannerConnection.OnScanCompletedListener()
@@ -94,10 +94,10 @@ public class MainBaseActivity extends LiuHai_Activity
 				public void onScanCompleted(String path,Uri uri){}
 			});
 		}
-		else if(sNam2.startsWith("InitBugly,"))    //sCmd=InitBugly,{AppID},{1=调试},{_sDevID}
+		else if(sCmd.startsWith("InitBugly,"))    //sCmd=InitBugly,{AppID},{1=调试},{_sDevID}
 		{
 			// Expects "InitBugly,AppID,debug,DevID"; fewer than four fields throws.
-			String[] xArr   =sNam2.split("[,]");
+			String[] xArr   =sCmd.split("[,]");
 			boolean  debugMD=xArr[2].equals("1");
 			Context  context=getApplicationContext();
 			CrashReport.UserStrategy strategy=new CrashReport.UserStrategy(context);
@@ -108,9 +108,9 @@ public class MainBaseActivity extends LiuHai_Activity
 
 			_isBug=true;
 		}
-		else if(sNam2.startsWith("Bugly,"))
+		else if(sCmd.startsWith("Bugly,"))
 		{
-			String sEx=sNam2.substring(6);
+			String sEx=sCmd.substring(6);
 			// Reports are dropped, with only a debug log, until InitBugly has run.
 			if(!_isBug){ Log.d("","Unity.Java.MainBaseActivity.Bugly没初始化:"+sEx); return; }
 			CrashReport.postCatchedException(new Exception(sEx));
@@ -126,16 +126,16 @@ public class MainBaseActivity extends LiuHai_Activity
 	public void RequestPermission(String sNams) {
 		if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)return;
 		String[]     xArr=sNams.split("[,]");
-		List<String> xGet=new ArrayList<String>();
+		List<String> xAsk=new ArrayList<String>();
 		for(int i=0;i<xArr.length;i++)
 		{
 			String sNam=xArr[i];
 			if(sNam==null) { continue; }
 			if(checkSelfPermission(sNam)==PackageManager.PERMISSION_GRANTED) continue;  // 已有权限
-			xGet.add(sNam);
+			xAsk.add(sNam);
 		}
-		if(xGet.size()>0)
-			requestPermissions(xGet.toArray(new String[xGet.size()]),_iRightUI/*onRequestPermissionsResult*/);		// 动态申请权限
+		if(xAsk.size()>0)
+			requestPermissions(xAsk.toArray(new String[xAsk.size()]),_iRightUI/*onRequestPermissionsResult*/);		// 动态申请权限
 	}
 	protected void SdkLog(String s){ if(!"1".equals(_sSdkLog)) return; Log.d("","Unity.Java."+s);    }
 	public  boolean HasRight(String sNam) { if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)return true; return checkSelfPermission(sNam)==PackageManager.PERMISSION_GRANTED; }              //是否有权限
