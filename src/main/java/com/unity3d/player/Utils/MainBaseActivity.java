@@ -106,13 +106,13 @@ public class MainBaseActivity extends LiuHai_Activity
 			CrashReport.initCrashReport(context,xArr[1],debugMD,strategy);
 			CrashReport.setUserId(_sDevID);                            //自定义 deviceID
 
-			_isBug=true;
+			_isBugly=true;
 		}
 		else if(sCmd.startsWith("Bugly,"))
 		{
 			String sEx=sCmd.substring(6);
 			// Reports are dropped, with only a debug log, until InitBugly has run.
-			if(!_isBug){ Log.d("","Unity.Java.MainBaseActivity.Bugly没初始化:"+sEx); return; }
+			if(!_isBugly){ Log.d("","Unity.Java.MainBaseActivity.Bugly没初始化:"+sEx); return; }
 			CrashReport.postCatchedException(new Exception(sEx));
 			return;
 		}
@@ -142,7 +142,7 @@ public class MainBaseActivity extends LiuHai_Activity
 	public  boolean CanAskRight(String sNam){ if(Build.VERSION.SDK_INT<Build.VERSION_CODES.M)return true; return shouldShowRequestPermissionRationale(sNam); }                               // 申请权限说明
 	int _iRightUI=167;
 	String _sSdkLog=null;
-	boolean _isBug=false;
+	boolean _isBugly=false;
 	@Override
 	public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults) {
 		super.onRequestPermissionsResult(requestCode,permissions,grantResults);
