@@ -144,12 +144,9 @@ public class Photo_Activity extends SystemUI_Activity {
 				File file=new File(sDir);
 				if(!file.exists()) file.mkdirs(); 
 				los=new FileOutputStream(sFile);
-				if(bitmap!=null)
-				{
-					bitmap.compress(Bitmap.CompressFormat.PNG,100,los);      //保存裁剪图
-					los.flush();
-					los.close();
-				}
+				bitmap.compress(Bitmap.CompressFormat.PNG,100,los);      //保存裁剪图
+				los.flush();
+				los.close();
 			}
 			catch (Exception e)
 			{
@@ -186,36 +183,33 @@ public class Photo_Activity extends SystemUI_Activity {
 			File file=new File(sDir);
 			if(!file.exists()) file.mkdirs(); // 创建缓存目录
 			los=new FileOutputStream(sFile);
-			if(bitmap!=null)
-			{
-				ByteArrayOutputStream los2=new ByteArrayOutputStream();
-				// Re-encoded into memory so the size probe and the sampled decode can each read
-				// the bytes; the source stream is read only once.
-				bitmap.compress(Bitmap.CompressFormat.JPEG,100,los2); //质量不变压缩
+			ByteArrayOutputStream los2=new ByteArrayOutputStream();
+			// Re-encoded into memory so the size probe and the sampled decode can each read
+			// the bytes; the source stream is read only once.
+			bitmap.compress(Bitmap.CompressFormat.JPEG,100,los2); //质量不变压缩
 
-				ByteArrayInputStream bais=new ByteArrayInputStream(los2.toByteArray());
-				BitmapFactory.Options opt=new BitmapFactory.Options();
-				opt.inJustDecodeBounds=true;
+			ByteArrayInputStream bais=new ByteArrayInputStream(los2.toByteArray());
+			BitmapFactory.Options opt=new BitmapFactory.Options();
+			opt.inJustDecodeBounds=true;
 
-				BitmapFactory.decodeStream(bais,null,opt);  //只读取宽高
-				opt.inJustDecodeBounds=false;
+			BitmapFactory.decodeStream(bais,null,opt);  //只读取宽高
+			opt.inJustDecodeBounds=false;
 
-				// Scale
-				float maxWH=iH;
-				int   scale=1;
-				// inSampleSize is width divided by ImgH, truncated. For example, 4000 / 1000 gives
-				// 4, so the result is 1000 wide. The decoder may round down to a power of two, so
-				// 3000 / 1000 gives 3, which may be applied as 2 for a width of 1500.
-				if(opt.outWidth*1.0f>maxWH) scale=(int)(opt.outWidth/(float)maxWH);
-				opt.inSampleSize=scale;
-				// A fresh stream is needed because the bounds-only decode consumed the first one.
-				bais =new ByteArrayInputStream(los2.toByteArray());
-				bitmap=BitmapFactory.decodeStream(bais,null,opt);
+			// Scale
+			float maxWH=iH;
+			int   scale=1;
+			// inSampleSize is width divided by ImgH, truncated. For example, 4000 / 1000 gives
+			// 4, so the result is 1000 wide. The decoder may round down to a power of two, so
+			// 3000 / 1000 gives 3, which may be applied as 2 for a width of 1500.
+			if(opt.outWidth*1.0f>maxWH) scale=(int)(opt.outWidth/(float)maxWH);
+			opt.inSampleSize=scale;
+			// A fresh stream is needed because the bounds-only decode consumed the first one.
+			bais =new ByteArrayInputStream(los2.toByteArray());
+			bitmap=BitmapFactory.decodeStream(bais,null,opt);
 
-				bitmap.compress(Bitmap.CompressFormat.PNG,100,los);//质量不变
-				los.flush();
-				los.close();
-			}
+			bitmap.compress(Bitmap.CompressFormat.PNG,100,los);//质量不变
+			los.flush();
+			los.close();
 		}
 		catch (Exception e)
 		{
