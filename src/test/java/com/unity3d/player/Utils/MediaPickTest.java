@@ -60,6 +60,12 @@ public class MediaPickTest {
         return activity.getFilesDir().getPath() + "/" + name;
     }
 
+    /** SetPhoto replied with the path of the file saved under name, and that file is width px wide. */
+    private static void assertSaved(MainActivity activity, String name, int width) {
+        assertEquals(saved(activity, name), Host.lastReply("SetPhoto"));
+        assertEquals(width, width(saved(activity, name)));
+    }
+
     @Test
     public void photoUiCropsThePickedImageAndSavesTheCropAsPng() throws Exception {
         MainActivity activity = launchWithPicture();
@@ -76,8 +82,7 @@ public class MediaPickTest {
         }
         answer(activity, Activity.RESULT_OK, null);
 
-        assertEquals(saved(activity, "pic.png"), Host.lastReply("SetPhoto"));
-        assertEquals(64, width(saved(activity, "pic.png")));
+        assertSaved(activity, "pic.png", 64);
     }
 
     @Test
@@ -86,8 +91,7 @@ public class MediaPickTest {
         // No crop: the sample size is the width over the height asked for, 400 / 100.
         activity.PhotoUI("scaled.png", 0, 100);
         answer(activity, Activity.RESULT_OK, new Intent().setData(PICKED));
-        assertEquals(saved(activity, "scaled.png"), Host.lastReply("SetPhoto"));
-        assertEquals(100, width(saved(activity, "scaled.png")));
+        assertSaved(activity, "scaled.png", 100);
 
         // An image no wider than asked for keeps its size.
         activity.PhotoUI("small.png", 0, 500);
@@ -100,23 +104,20 @@ public class MediaPickTest {
         Uri output = shadowOf(activity).peekNextStartedActivityForResult().intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         new File(output.getPath()).delete();
         answer(activity, Activity.RESULT_OK, null);
-        assertEquals(saved(activity, "unread.png"), Host.lastReply("SetPhoto"));
-        assertEquals(100, width(saved(activity, "unread.png")));
+        assertSaved(activity, "unread.png", 100);
 
         // The crop answers OK but writes nothing, which Android decodes to no image.
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         activity.PhotoUI("empty.png", 64, 100);
         answer(activity, Activity.RESULT_OK, new Intent().setData(PICKED));
         answer(activity, Activity.RESULT_OK, null);
-        assertEquals(saved(activity, "empty.png"), Host.lastReply("SetPhoto"));
-        assertEquals(100, width(saved(activity, "empty.png")));
+        assertSaved(activity, "empty.png", 100);
 
         // No activity handles the crop, so it can't start.
         activity.PhotoUI("nocrop.png", 64, 100);
         shadowOf(activity.getApplication()).checkActivities(true);
         answer(activity, Activity.RESULT_OK, new Intent().setData(PICKED));
-        assertEquals(saved(activity, "nocrop.png"), Host.lastReply("SetPhoto"));
-        assertEquals(100, width(saved(activity, "nocrop.png")));
+        assertSaved(activity, "nocrop.png", 100);
     }
 
     @Test
