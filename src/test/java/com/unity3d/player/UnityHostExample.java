@@ -1,9 +1,6 @@
 package com.unity3d.player;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.os.Looper;
-
+import com.unity3d.player.Utils.Host;
 import com.unity3d.player.Utils.UnityNotificationManager;
 
 import java.lang.reflect.Method;
@@ -11,7 +8,6 @@ import java.lang.reflect.Modifier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
@@ -26,8 +22,7 @@ public class UnityHostExample {
     @Test
     public void run() throws Exception {
         ShadowLog.stream = System.out;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        shadowOf(Looper.getMainLooper()).idle();
+        MainActivity activity = Host.launch();
         String calls = System.getProperty("calls", "");
         for (String call : calls.split(";")) {
             if (call.trim().isEmpty()) continue;
@@ -43,7 +38,7 @@ public class UnityHostExample {
             Object[] args = new Object[types.length];
             for (int i = 0; i < types.length; i++) args[i] = convert(types[i], parts[i + 1]);
             Object result = method.invoke(target, args);
-            shadowOf(Looper.getMainLooper()).idle();
+            Host.idle();
             System.out.println(parts[0] + " -> " + (method.getReturnType() == void.class ? "(void)" : result));
         }
     }

@@ -14,16 +14,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLog;
 
 /** Android's part in the tests: launches MainActivity, runs the main looper, reads Unity's replies. */
-final class Host {
+public final class Host {
     private Host() {}
 
-    static MainActivity launch() {
+    public static MainActivity launch() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
     }
 
-    static void idle() {
+    public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
